@@ -172,7 +172,7 @@ public class DownLoadService extends Service {
 					return "下载成功";
 				} catch (Exception ex) {
 					ex.printStackTrace();
-					return "下载成功";
+					return "下载失败";
 				}
 			}
 

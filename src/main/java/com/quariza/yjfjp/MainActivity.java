@@ -75,7 +75,7 @@ public class MainActivity extends Activity {
 	private String nowUrl = "";
 	private WebSettings webSettings = null;
 	
-	private String[] menu1 =  new String[]{"刷新","登陆","设置字体大小","取消"};
+	private String[] menu1 =  new String[]{"刷新","登陆","设置字体大小","背景音乐","取消"};
 	private String[] menu2 =  new String[]{"输入用户名","刷新","开始登陆","取消"};	
 	
 	public String[] textSizes = new String[]{"超大号字体","大号字体","普通字体","小号字体","超小号字体"};
