@@ -4,27 +4,36 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.time.Duration;
 import org.junit.After;
+import org.junit.Assert;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Starts the app as the launcher would, and the stand-in music server as a child process. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 	static final String PORTAL = "https://www.portal.example/";
+	static final String INDEX = PORTAL + "index.html";
+	static final String PLAYER = PORTAL + "player.html?id=8001";
+	static final String NO_NETWORK = "无法访问外部网络，请检查网络链接";
 	Application app;
 	MainActivity activity;
+	ActivityController<? extends Activity> controller;
 	private Process server;
 
 	@Before
@@ -49,13 +58,42 @@ public abstract class AppTest {
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<? extends Activity> launcher =
 				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		activity = (MainActivity) Robolectric.buildActivity(launcher, intent).setup().get();
+		controller = Robolectric.buildActivity(launcher, intent).setup();
+		activity = (MainActivity) controller.get();
 		idle();
 		return activity;
 	}
 
 	ShadowWebView web() {
 		return shadowOf((WebView) activity.findViewById(R.id.myWebView));
+	}
+
+	WebView webView() {
+		return (WebView) activity.findViewById(R.id.myWebView);
+	}
+
+	boolean press(int keyCode) {
+		return activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+	}
+
+	/** Opens the menu on page, as the MENU key does, and picks item. */
+	void menu(String page, String item) {
+		webView().loadUrl(page);
+		press(KeyEvent.KEYCODE_MENU);
+		pick(item);
+	}
+
+	void pick(String item) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		CharSequence[] items = shadowOf(dialog).getItems();
+		for (int i = 0; i < items.length; i++) {
+			if (items[i].equals(item)) {
+				shadowOf(dialog).clickOnItem(i);
+				idle();
+				return;
+			}
+		}
+		Assert.fail(item + " is not in the menu");
 	}
 
 	void idle() {

@@ -29,45 +29,14 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 3 to 7, 11 and 12: the portal screen driven by the remote. */
 public class PortalTest extends AppTest {
-	static final String INDEX = PORTAL + "index.html";
-	static final String PLAYER = PORTAL + "player.html?id=8001";
 	static final String ERROR_PAGE = "file:///android_asset/web/error.html";
 	static final String FOCUS = "javascript:(function(){var username = document.getElementById('playName').focus();})()";
 	static final String PLAY = "javascript:(function(){playPage();})()";
-	static final String NO_NETWORK = "无法访问外部网络，请检查网络链接";
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
-
-	WebView webView() {
-		return (WebView) activity.findViewById(R.id.myWebView);
-	}
-
-	boolean press(int keyCode) {
-		return activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-	}
 
 	boolean softInputVisible() {
 		return shadowOf((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE))
 				.isSoftInputVisible();
-	}
-
-	/** Opens the menu on page, as the MENU key does, and picks item. */
-	void menu(String page, String item) {
-		webView().loadUrl(page);
-		press(KeyEvent.KEYCODE_MENU);
-		pick(item);
-	}
-
-	void pick(String item) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		CharSequence[] items = shadowOf(dialog).getItems();
-		for (int i = 0; i < items.length; i++) {
-			if (items[i].equals(item)) {
-				shadowOf(dialog).clickOnItem(i);
-				idle();
-				return;
-			}
-		}
-		fail(item + " is not in the menu");
 	}
 
 	@Test
