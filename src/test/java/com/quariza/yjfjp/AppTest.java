@@ -54,18 +54,17 @@ public abstract class AppTest {
 		}
 	}
 
-	MainActivity launch() throws Exception {
+	void launch() throws Exception {
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<? extends Activity> launcher =
 				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		controller = Robolectric.buildActivity(launcher, intent).setup();
 		activity = (MainActivity) controller.get();
 		idle();
-		return activity;
 	}
 
 	ShadowWebView web() {
-		return shadowOf((WebView) activity.findViewById(R.id.myWebView));
+		return shadowOf(webView());
 	}
 
 	WebView webView() {

@@ -13,7 +13,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
