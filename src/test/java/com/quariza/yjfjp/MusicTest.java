@@ -66,6 +66,10 @@ public class MusicTest extends AppTest {
 		return Robolectric.buildService(service, last).create().startCommand(0, 1);
 	}
 
+	void assertMusicStopped() {
+		assertEquals(MusicService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+	}
+
 	void assertPlaying(String path) {
 		ShadowMediaPlayer player = players.get(players.size() - 1);
 		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
@@ -96,7 +100,7 @@ public class MusicTest extends AppTest {
 		app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_REMOVED, Uri.fromFile(stick)));
 		idle();
 		assertEquals("", prefs.GetData("usbPath"));
-		assertEquals(MusicService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		assertMusicStopped();
 		music.destroy();
 		assertEquals(ShadowMediaPlayer.State.END, players.get(players.size() - 1).getState());
 
@@ -129,7 +133,7 @@ public class MusicTest extends AppTest {
 		}
 		controller.pause();
 		idle();
-		assertEquals(MusicService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		assertMusicStopped();
 		controller.resume();
 		idle();
 		assertEquals(MusicService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
@@ -188,7 +192,7 @@ public class MusicTest extends AppTest {
 
 		assertEquals("当前播放:晨曲 1.mp3", shadowOf(musicList()).getTitle());
 		pick("无");
-		assertEquals(MusicService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		assertMusicStopped();
 		assertEquals("", prefs.GetData("musicName"));
 	}
 
