@@ -285,11 +285,11 @@ public class MainActivity extends Activity {
 	    }
 		
 		/**
-		 * 所有按键统一交给onKeyDown处理
+		 * 所有按键先交给onKeyDown处理，未处理的按键交给页面
 		 */
 		@Override
 		public boolean dispatchKeyEvent(KeyEvent event) {
-			return onKeyDown(event.getKeyCode(), event);
+			return onKeyDown(event.getKeyCode(), event) || super.dispatchKeyEvent(event);
 		}
 
 		/**

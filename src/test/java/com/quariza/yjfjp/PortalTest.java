@@ -19,6 +19,9 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import java.security.Permission;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -88,7 +91,15 @@ public class PortalTest extends AppTest {
 		assertEquals(PLAY, web().getLastLoadedUrl());
 
 		webView().loadUrl(PLAYER);
-		assertFalse(press(KeyEvent.KEYCODE_5));
+		List<Integer> reached = new ArrayList<>();
+		// Robolectric's WebView takes no focus: the page's parent stands in as the focused view.
+		View focused = activity.findViewById(android.R.id.content);
+		focused.setFocusable(true);
+		focused.requestFocus();
+		focused.setOnKeyListener((view, keyCode, event) -> reached.add(keyCode));
+		press(KeyEvent.KEYCODE_5);
+		press(KeyEvent.KEYCODE_DPAD_DOWN);
+		assertEquals(Arrays.asList(KeyEvent.KEYCODE_5, KeyEvent.KEYCODE_DPAD_DOWN), reached);
 		assertEquals(PLAYER, web().getLastLoadedUrl());
 	}
 
