@@ -202,8 +202,9 @@ public class MainActivity extends Activity {
 					CookieManager cookieManager = CookieManager.getInstance();
 					String cookieStr = cookieManager.getCookie(url);
 					if(cookieStr != null && cookieStr.contains("id")){
-						String[] c = cookieStr.split("=");
-						dbHelper.SaveData("uname1",c[1]);
+						for(String c : cookieStr.split(";\\s*")){
+							if(c.startsWith("id=")) dbHelper.SaveData("uname1",c.substring(3));
+						}
 					}
 		            return super.shouldOverrideUrlLoading(view, url);
 		        }

@@ -45,7 +45,9 @@ public class PortalTest extends AppTest {
 	@Test
 	public void loginIdCookieOpensThePlayerOnTheNextStart() throws Exception {
 		launch();
+		CookieManager.getInstance().setCookie(INDEX, "lang=zh");
 		CookieManager.getInstance().setCookie(INDEX, "id=8001");
+		CookieManager.getInstance().setCookie(INDEX, "theme=dark");
 		web().getWebViewClient().shouldOverrideUrlLoading(webView(), PORTAL + "player.html");
 		launch();
 		assertEquals(PLAYER, web().getLastLoadedUrl());
