@@ -71,7 +71,7 @@ public class DownLoadService extends Service {
 		// The start intent must carry a "downUrl" extra.
 		urlStr = (String) intent.getExtras().get("downUrl");
 		DownLoadFiles(urlStr);
-		return super.onStartCommand(intent, flags, startId);
+		return START_NOT_STICKY;
 	}
 
 	/**
@@ -80,10 +80,10 @@ public class DownLoadService extends Service {
 	 * @param downloadUrl
 	 */
 	protected void DownLoadFiles(String downloadUrl) {
-		// MusicName is the text after the last "/" of the URL; it is saved under "musicName" once
-		// the download ends.
-		MusicName = URLDecoder.decode(downloadUrl).substring(
-				downloadUrl.lastIndexOf("/") + 1);
+		// MusicName is the decoded text after the last "/" of the URL; it is saved under "musicName"
+		// once the download ends, as "" if it failed.
+		MusicName = URLDecoder.decode(downloadUrl.substring(
+				downloadUrl.lastIndexOf("/") + 1));
 		// Every download goes to the same bg.mp3, so a new track always replaces the previous one.
 		fileName = "bg.mp3";
 		fileNametemp = "download.tmp";
@@ -122,7 +122,7 @@ public class DownLoadService extends Service {
 			@Override
 			protected void onProgressUpdate(Integer... values) {
 				// Integer percent, e.g. 4096 bytes read of 8192: (4096 + 1) * 100 / 8192 = 50.
-				int pp = (values[0] + 1) * 100 / fileSzie;
+				int pp = (int) ((values[0] + 1L) * 100 / fileSzie);
 				mBuilder.setProgress(100, pp, false).setContentText(
 						"已下载" + pp + "%");
 				// 通知主界面
@@ -172,6 +172,9 @@ public class DownLoadService extends Service {
 					return "下载成功";
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					// 下载失败：丢弃不完整的文件，不保存曲名
+					downloadfiletemp.delete();
+					MusicName = "";
 					return "下载失败";
 				}
 			}

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -56,14 +57,18 @@ public class MusicTest extends AppTest {
 		return playable(file);
 	}
 
-	/** Plays the system's part: runs the service that the app last asked to start. */
-	<T extends android.app.Service> ServiceController<T> runStarted(Class<T> service) {
+	Intent lastStarted(Class<?> service) {
 		Intent intent, last = null;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			last = intent;
 		}
 		assertEquals(service.getName(), last.getComponent().getClassName());
-		return Robolectric.buildService(service, last).create().startCommand(0, 1);
+		return last;
+	}
+
+	/** Plays the system's part: runs the service that the app last asked to start. */
+	<T extends Service> ServiceController<T> runStarted(Class<T> service) {
+		return Robolectric.buildService(service, lastStarted(service)).create().startCommand(0, 1);
 	}
 
 	void assertMusicStopped() {
@@ -154,7 +159,11 @@ public class MusicTest extends AppTest {
 	Runnable startDownload() {
 		List<Runnable> transfer = new ArrayList<>();
 		ShadowPausedAsyncTask.overrideExecutor(transfer::add);
-		runStarted(DownLoadService.class);
+		Intent intent = lastStarted(DownLoadService.class);
+		// Not sticky: a process killed mid-download is not restarted with a null intent.
+		assertEquals(Service.START_NOT_STICKY,
+				Robolectric.buildService(DownLoadService.class, intent).create().get().onStartCommand(intent, 0, 1));
+		idle();
 		return transfer.get(0);
 	}
 
@@ -205,9 +214,15 @@ public class MusicTest extends AppTest {
 		musicList();
 		stopServer();
 		pick("a.mp3");
-		startDownload().run();
+		File dir = new File(DownLoadService.fileRootPath + DownLoadService.fileDownPath);
+		Runnable transfer = startDownload();
+		// What an earlier transfer cut off midway left behind.
+		Files.write(new File(dir, "download.tmp").toPath(), new byte[] {1});
+		transfer.run();
 		idle();
 		assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
+		assertFalse(new File(dir, "bg.mp3").exists());
+		assertEquals("", prefs.GetData("musicName"));
 
 		menu(PLAYER, "背景音乐");
 		assertEquals(NO_NETWORK, ShadowToast.getTextOfLatestToast());
