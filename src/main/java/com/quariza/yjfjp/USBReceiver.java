@@ -43,7 +43,7 @@ public class USBReceiver extends BroadcastReceiver {
 				dbHelper.SaveData("usbPath", intent.getData().getPath());
 				// Only the top level of the mount point is scanned here.
 				GetFiles(intent.getData().getPath(), "mp3", false);
-				if (lstFile != null) {
+				if (!lstFile.isEmpty()) {
 					Log.e("playMusic", lstFile.size() + "条音乐");
 					// musicList becomes the same list object as lstFile, so the clear() on the
 					// next mount also empties musicList.
@@ -98,12 +98,7 @@ public class USBReceiver extends BroadcastReceiver {
 			Log.e(TAG + "->getfile", files[i].getPath());
 
 			if (f.isFile()) {
-				// Case-sensitive comparison of the path's end with no dot, so "a.MP3" is skipped
-				// and a name ending in "xmp3" is taken.
-				if (f.getPath()
-						.substring(
-								f.getPath().length()
-										- Extension.length()).equals(Extension)) // 判断扩展名
+				if (f.getName().toLowerCase().endsWith("." + Extension)) // 判断扩展名
 				{
 					lstFile.add(f.getPath());
 				}

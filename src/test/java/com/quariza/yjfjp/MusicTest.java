@@ -112,6 +112,11 @@ public class MusicTest extends AppTest {
 		app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(new File(stick, "gone"))));
 		idle();
 		assertEquals("未发现U盘", ShadowToast.getTextOfLatestToast());
+
+		app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(tmp.newFolder())));
+		idle();
+		assertEquals("false", prefs.GetData("isPlaying"));
+		assertMusicStopped();
 	}
 
 	@Test
