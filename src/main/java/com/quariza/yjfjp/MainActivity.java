@@ -45,6 +45,7 @@ public class MainActivity extends Activity {
 	private static ProgressDialog downLoadDialog = null;//下载进度条
 	
 	private static DbHelper dbHelper = null;
+	private USBReceiver usbReceiver = new USBReceiver();
 	
 	/**
 	 * 下载进度条
@@ -140,7 +141,7 @@ public class MainActivity extends Activity {
 	        intentFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
 	        intentFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
 	        intentFilter.addDataScheme("file");
-	        registerReceiver(new USBReceiver(), intentFilter,android.Manifest.permission.READ_EXTERNAL_STORAGE, null);
+	        registerReceiver(usbReceiver, intentFilter,android.Manifest.permission.READ_EXTERNAL_STORAGE, null);
 	        myWebView =  (WebView) findViewById(R.id.myWebView);  
 	        //滚动条覆盖在内容之上
 	        myWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);  
@@ -250,7 +251,7 @@ public class MainActivity extends Activity {
 							myWebView.loadUrl("file:///android_asset/web/error.html");
 						}
 					});
-					Toast.makeText(MainActivity.this, errorCode+"--"+description, 5000).show();
+					Toast.makeText(MainActivity.this, errorCode+"--"+description, Toast.LENGTH_LONG).show();
 				}
 	        });
 	        
@@ -307,7 +308,7 @@ public class MainActivity extends Activity {
 						break;
 					case KeyEvent.KEYCODE_MENU:
 						isReturn = true;
-						if(myWebView.getUrl().indexOf("index.html")!=-1){
+						if(String.valueOf(myWebView.getUrl()).indexOf("index.html")!=-1){
 							new AlertDialog.Builder(this).setTitle("菜单")
 						    .setItems(menu2, new DialogInterface.OnClickListener() { 
 			                    public void onClick(DialogInterface dialog, int which) { 
@@ -333,7 +334,7 @@ public class MainActivity extends Activity {
 												}
 											});
 										}else{
-											Toast.makeText(MainActivity.this, "无法访问外部网络，请检查网络链接", 5000).show();
+											Toast.makeText(MainActivity.this, "无法访问外部网络，请检查网络链接", Toast.LENGTH_LONG).show();
 										}
 			                            break;
 			                        case "开始登陆":
@@ -368,7 +369,7 @@ public class MainActivity extends Activity {
 				                            	}else
 					                            	myWebView.reload();
 											}else{
-												Toast.makeText(MainActivity.this, "无法访问外部网络，请检查网络链接", 5000).show();
+												Toast.makeText(MainActivity.this, "无法访问外部网络，请检查网络链接", Toast.LENGTH_LONG).show();
 											}
 				                            break;
 				                        case "登陆":
@@ -380,7 +381,7 @@ public class MainActivity extends Activity {
 													}
 												});
 											}else{
-												Toast.makeText(MainActivity.this, "无法访问外部网络，请检查网络链接", 5000).show();
+												Toast.makeText(MainActivity.this, "无法访问外部网络，请检查网络链接", Toast.LENGTH_LONG).show();
 											}
 				                        	break;
 				                        case "设置字体大小":
@@ -475,7 +476,7 @@ public class MainActivity extends Activity {
 					case KeyEvent.KEYCODE_PERIOD:
 					case KeyEvent.KEYCODE_DPAD_CENTER:
 					case KeyEvent.KEYCODE_DEL:
-					if(myWebView.getUrl().indexOf("index.html")!= -1){
+					if(String.valueOf(myWebView.getUrl()).indexOf("index.html")!= -1){
 						switch(keyCode){
 							case KeyEvent.KEYCODE_0:
 								isReturn = true;
@@ -661,6 +662,13 @@ public class MainActivity extends Activity {
 			super.onResume();
 		}
 		
+		@Override
+		protected void onDestroy() {
+			unregisterReceiver(usbReceiver);
+			netCheckHandler.removeCallbacks(netCheckRunnable);
+			super.onDestroy();
+		}
+		
 		public void onLoadSys(){
 			myWebView.post(new Runnable() {
 				@Override
@@ -720,11 +728,11 @@ public class MainActivity extends Activity {
 						.setPositiveButton("知道了", null).show(); 
 						break;
 					case NOUPDATE_INFO:
-						Toast.makeText(MainActivity.this, "已经是最新版本了", 5000).show();
+						Toast.makeText(MainActivity.this, "已经是最新版本了", Toast.LENGTH_LONG).show();
 						break;
 					case STARTDOWN_MUSIC:
 						String str = (String)msg.obj;
-						Toast.makeText(MainActivity.this, "开始下载音乐："+str, 3000).show();
+						Toast.makeText(MainActivity.this, "开始下载音乐："+str, Toast.LENGTH_LONG).show();
 						break;
 					case DOWNLOAD_MUSIC:
 						Intent intent = new Intent();
