@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 8, 9, 10 and 13: music from a USB stick or the music server, following the screen. */
+/** Music from a USB stick or the music server, following the screen. */
 public class MusicTest extends AppTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 	final List<ShadowMediaPlayer> players = new ArrayList<>();

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 to 7, 11 and 12: the portal screen driven by the remote. */
+/** The portal screen driven by the remote: login id, page feedback, keys, menus, exit, keyboard. */
 public class PortalTest extends AppTest {
 	static final String ERROR_PAGE = "file:///android_asset/web/error.html";
 	static final String FOCUS = "javascript:(function(){var username = document.getElementById('playName').focus();})()";

@@ -10,7 +10,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 13 and ping(): the app's own network helpers against the stand-in servers. */
+/** GetMusicList.GetHtml and FuncHelper.ping() against the stand-in servers. */
 public class ServersTest extends AppTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 

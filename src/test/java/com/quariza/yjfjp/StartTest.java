@@ -10,7 +10,7 @@ import android.net.NetworkInfo;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Jobs 1 and 2: the launcher start, online and offline, and the reconnect. */
+/** The launcher start, online and offline, and the reconnect. */
 public class StartTest extends AppTest {
 	@Test
 	public void onlineStartOpensThePortal() throws Exception {
