@@ -54,15 +54,15 @@ public class MainActivity extends Activity {
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
 			switch(msg.what){
-				case 1:
+				case DownLoadService.SHOW_DOWNPROG:
 					downLoadDialog.setMessage("正在下载："+(String)msg.obj);
 					downLoadDialog.setMax(100);
 					downLoadDialog.show();
 					break;
-				case 2:	
+				case DownLoadService.UPDATE_DOWNPROG:
 					downLoadDialog.setProgress((Integer)msg.obj);
 					break;
-				case 3:
+				case DownLoadService.CLOSE_DOWNPROG:
 					downLoadDialog.dismiss();
 					break;
 				default:
@@ -258,7 +258,7 @@ public class MainActivity extends Activity {
 	       
 	        
 	        int mstate = NetUtil.getNetWorkState(this);
-			if(mstate ==  -1){
+			if(mstate == NetUtil.mNETWORK_NONE){
 					myWebView.loadUrl("file:///android_asset/web/connecting.html");
 			}else{
 				onLoadSys();
@@ -694,7 +694,7 @@ public class MainActivity extends Activity {
 			public void run() {
 				if(FuncHelper.mNETWORKSTATE!= -2){
 					switch(FuncHelper.mNETWORKSTATE){
-					case -1:
+					case NetUtil.mNETWORK_NONE:
 						//断网状态
 						myWebView.post(new Runnable() {
 							@Override

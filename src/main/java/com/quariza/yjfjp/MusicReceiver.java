@@ -38,9 +38,6 @@ public class MusicReceiver extends BroadcastReceiver {
 		}
 	}
 
-	/**
-	 * 100 is RunningAppProcessInfo.IMPORTANCE_FOREGROUND.
-	 */
 	public boolean isAppOnForeground() {
 		ActivityManager activityManager = (ActivityManager) MainActivity
 				.getMainActivity().getSystemService(Context.ACTIVITY_SERVICE);
@@ -53,7 +50,7 @@ public class MusicReceiver extends BroadcastReceiver {
 		boolean isForeground = false;
 		for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
 			if (appProcess.processName.equals(packageName)
-					&& appProcess.importance == 100) {
+					&& appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
 				isForeground = true;
 				break;
 			}

@@ -43,8 +43,8 @@ public class NetUtil {
 			}
 		} catch (Exception ex) {
 			Log.e(NetUtil.class.getSimpleName(), "err" + ex.getMessage());
-			// -1 equals mNETWORK_NONE, so an error reads the same as having no connection.
-			netType = -1;
+			// An error reads the same as having no connection.
+			netType = mNETWORK_NONE;
 		}
 		return netType;
 	}
