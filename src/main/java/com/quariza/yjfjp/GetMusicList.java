@@ -5,8 +5,6 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.jsoup.Jsoup;
-import org.jsoup.nodes.Document;
-import org.jsoup.nodes.Element;
 
 /**
  * 获取音乐列表
@@ -50,11 +48,7 @@ public class GetMusicList {
 		// Returns only the text of the page body, with tags removed; "" on any network or parse
 		// error.
 		try {
-			Document doc;
-			doc = Jsoup.connect(linkUrl).get();
-			Element link = doc.body();
-			String abs = link.text();
-			return abs;
+			return Jsoup.connect(linkUrl).get().body().text();
 		} catch (Exception ex) {
 			return "";
 		}

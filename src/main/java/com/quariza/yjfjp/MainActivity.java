@@ -55,7 +55,7 @@ public class MainActivity extends Activity {
 			super.handleMessage(msg);
 			switch(msg.what){
 				case DownLoadService.SHOW_DOWNPROG:
-					downLoadDialog.setMessage("正在下载："+(String)msg.obj);
+					downLoadDialog.setMessage("正在下载："+msg.obj);
 					downLoadDialog.setMax(100);
 					downLoadDialog.show();
 					break;
@@ -142,7 +142,7 @@ public class MainActivity extends Activity {
 	        intentFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
 	        intentFilter.addDataScheme("file");
 	        registerReceiver(usbReceiver, intentFilter,android.Manifest.permission.READ_EXTERNAL_STORAGE, null);
-	        myWebView =  (WebView) findViewById(R.id.myWebView);  
+	        myWebView =  findViewById(R.id.myWebView);  
 	        //滚动条覆盖在内容之上
 	        myWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);  
 	         // 设置WebView 透明  
@@ -731,8 +731,7 @@ public class MainActivity extends Activity {
 						Toast.makeText(MainActivity.this, "已经是最新版本了", Toast.LENGTH_LONG).show();
 						break;
 					case STARTDOWN_MUSIC:
-						String str = (String)msg.obj;
-						Toast.makeText(MainActivity.this, "开始下载音乐："+str, Toast.LENGTH_LONG).show();
+						Toast.makeText(MainActivity.this, "开始下载音乐："+msg.obj, Toast.LENGTH_LONG).show();
 						break;
 					case DOWNLOAD_MUSIC:
 						Intent intent = new Intent();

@@ -68,7 +68,7 @@ public abstract class AppTest {
 	}
 
 	WebView webView() {
-		return (WebView) activity.findViewById(R.id.myWebView);
+		return activity.findViewById(R.id.myWebView);
 	}
 
 	boolean press(int keyCode) {
