@@ -36,8 +36,8 @@ public class DownLoadService extends Service {
 	public static final int SHOW_DOWNPROG = 1;
 	public static final int UPDATE_DOWNPROG = 2;
 	public static final int CLOSE_DOWNPROG = 3;
-	protected int fileSzie;
-	protected int fileCache;
+	protected int fileSize;
+	protected int downloadedSize;
 	protected String fileName = "";
 	protected String fileNametemp = "";
 	protected String urlStr = "";
@@ -122,13 +122,13 @@ public class DownLoadService extends Service {
 			@Override
 			protected void onProgressUpdate(Integer... values) {
 				// Integer percent, e.g. 4096 bytes read of 8192: (4096 + 1) * 100 / 8192 = 50.
-				int pp = (int) ((values[0] + 1L) * 100 / fileSzie);
-				mBuilder.setProgress(100, pp, false).setContentText(
-						"已下载" + pp + "%");
+				int percent = (int) ((values[0] + 1L) * 100 / fileSize);
+				mBuilder.setProgress(100, percent, false).setContentText(
+						"已下载" + percent + "%");
 				// 通知主界面
 				Message msg = new Message();
 				msg.what = UPDATE_DOWNPROG;
-				msg.obj = pp;
+				msg.obj = percent;
 				MainActivity.downLoadProgressHandler.sendMessage(msg);
 				mNotifyManager.notify(notifiID, mBuilder.build());
 				super.onProgressUpdate(values);
@@ -143,10 +143,10 @@ public class DownLoadService extends Service {
 					conn.setDoInput(true);
 					conn.connect();
 					InputStream is = conn.getInputStream();
-					// A positive length is required because onProgressUpdate divides by fileSzie;
+					// A positive length is required because onProgressUpdate divides by fileSize;
 					// an unknown length (-1) stops before any file is opened.
-					fileSzie = conn.getContentLength();
-					if (fileSzie <= 0)
+					fileSize = conn.getContentLength();
+					if (fileSize <= 0)
 						throw new RuntimeException("无法获知文件大小");
 					if (is == null)
 						throw new RuntimeException("Stream is Null");
@@ -158,11 +158,11 @@ public class DownLoadService extends Service {
 							downloadfiletemp);
 					byte buf[] = new byte[4 * 1024];
 					int numread;
-					fileCache = 0;
+					downloadedSize = 0;
 					while ((numread = is.read(buf)) != -1) {
 						fos.write(buf, 0, numread);
-						fileCache += numread;
-						publishProgress(fileCache);
+						downloadedSize += numread;
+						publishProgress(downloadedSize);
 					}
 					try {
 						is.close();

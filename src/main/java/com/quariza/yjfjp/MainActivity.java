@@ -266,15 +266,15 @@ public class MainActivity extends Activity {
 	        
 			if(!TextUtils.isEmpty(dbHelper.GetData("isPlaying")) && "true".equals(dbHelper.GetData("isPlaying"))){
 				//继续播放音乐
-				String pat = dbHelper.GetData("usbPath");
-				File  folder= new File(pat);
-				if(!TextUtils.isEmpty(pat) && folder.exists()){
-					USBReceiver.GetFiles(pat, "mp3", false);
+				String usbPath = dbHelper.GetData("usbPath");
+				File  folder= new File(usbPath);
+				if(!TextUtils.isEmpty(usbPath) && folder.exists()){
+					USBReceiver.GetFiles(usbPath, "mp3", false);
 					USBReceiver.musicList = USBReceiver.lstFile;
-					Intent intent2 = new Intent();
-					intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					intent2.setAction("com.quariza.DOWNLOADMUSIC");				
-					sendBroadcast(intent2);
+					Intent intent = new Intent();
+					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					intent.setAction("com.quariza.DOWNLOADMUSIC");				
+					sendBroadcast(intent);
 				}else{
 					dbHelper.SaveData("isPlaying", "false");
 					dbHelper.SaveData("usbPath", "");
@@ -760,14 +760,14 @@ public class MainActivity extends Activity {
 								 String musicName = musicStr[which];
 								 if(!TextUtils.isEmpty(musicName) && musicName!="无"){
 									 String urlString = "http://www.music.example/hotel/dl/"+URLEncoder.encode(musicName);
-									 Message msg1 = new Message();
-									 msg1.what = DOWNLOAD_MUSIC;
-									 msg1.obj = urlString;
-									 handlerShowToastHandler.sendMessage(msg1);
-									 Message msg11 = new Message();
-									 msg11.what = STARTDOWN_MUSIC;
-									 msg11.obj = musicName;
-									 handlerShowToastHandler.sendMessage(msg11);
+									 Message msgDownload = new Message();
+									 msgDownload.what = DOWNLOAD_MUSIC;
+									 msgDownload.obj = urlString;
+									 handlerShowToastHandler.sendMessage(msgDownload);
+									 Message msgStartDown = new Message();
+									 msgStartDown.what = STARTDOWN_MUSIC;
+									 msgStartDown.obj = musicName;
+									 handlerShowToastHandler.sendMessage(msgStartDown);
 								 }
 								 if("无".equals(musicName)){
 									 //告诉service停止播放音乐
