@@ -15,7 +15,7 @@ public class StartTest extends AppTest {
 	@Test
 	public void onlineStartOpensThePortal() throws Exception {
 		launch();
-		assertEquals(PORTAL + "index.html", web().getLastLoadedUrl());
+		assertEquals(INDEX, web().getLastLoadedUrl());
 	}
 
 	@Test
@@ -30,6 +30,6 @@ public class StartTest extends AppTest {
 				ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED));
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		idleFor(1500);
-		assertEquals(PORTAL + "index.html", web().getLastLoadedUrl());
+		assertEquals(INDEX, web().getLastLoadedUrl());
 	}
 }
